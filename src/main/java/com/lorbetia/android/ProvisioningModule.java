@@ -70,14 +70,19 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
     private final JSEventEmitter mJsEventEmitter;
 
     /**
-     * Null until the first scan starts, and replaced at the start of each scan. connectToDevice
+     * Empty until the first scan starts, and replaced at the start of each scan. connectToDevice
      * reads it by name.
      */
-    private HashMap<String, BluetoothConnectionTarget> mConnectionTargetsByDeviceName;
+    private HashMap<String, BluetoothConnectionTarget> mConnectionTargetsByDeviceName = new HashMap<>();
     /**
      * Cleared by the scan callbacks and by stopScanningForDevices.
      */
     private boolean mIsScanning = false;
+    /**
+     * Disconnect events still due from devices that connectToDevice replaced while listening.
+     * onDeviceEvent skips them, as they do not concern the new connection.
+     */
+    private int mReplacedDeviceDisconnects = 0;
 
     /**
      * Holds the scan promise while a system screen is open, for onActivityResult to settle.
@@ -174,6 +179,12 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
                         promise.reject(Events.LOCATION_ENABLE_CANCELLED.name());
                     }
                 })
+                // Back or a tap outside the dialog cancels it like the Cancel button.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        promise.reject(Events.LOCATION_ENABLE_CANCELLED.name());
+                    }
+                })
                 .show();
     }
 
@@ -213,6 +224,7 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
     private void stopListeningForEventsIfListening() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+            mReplacedDeviceDisconnects = 0;
         }
     }
 
@@ -347,7 +359,8 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
             // call throws.
             mIsScanning = false;
 
-            if(!hasLocationPermissions()) {
+            // As when starting, location permission is needed only below Android 12.
+            if(isBeforeAndroid12() && !hasLocationPermissions()) {
                 lPromise.resolve(statusOk());
                 return;
             }
@@ -382,6 +395,11 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
             if(connectionTarget == null) {
                 lPromise.reject(Events.DEVICE_UNKNOWN.name());
                 return;
+            }
+
+            // Still listening means a device disconnected above will report that later.
+            if (EventBus.getDefault().isRegistered(this)) {
+                mReplacedDeviceDisconnects++;
             }
 
             // Registered before connecting so no connection event is missed. It is unregistered
@@ -434,6 +452,10 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
 
     @Subscribe
     public void onDeviceEvent(DeviceConnectionEvent event) {
+        if (event.getEventType() != 1 && mReplacedDeviceDisconnects > 0) {
+            mReplacedDeviceDisconnects--;
+            return;
+        }
         switch (event.getEventType()) {
             case 1:
                 mJsEventEmitter.sendEvent(Events.DEVICE_CONNECTED.name());

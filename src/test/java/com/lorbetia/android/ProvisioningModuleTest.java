@@ -180,20 +180,30 @@ public class ProvisioningModuleTest {
         host.onHostResume(activity);
         scan();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        // Back or a tap outside the dialog cancels it too.
+        scan();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         scan();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("scan reject LOCATION_PERMISSION_MISSING", "scan reject LOCATION_ENABLE_MISSING_ACTIVITY",
-                "scan reject LOCATION_ENABLE_CANCELLED", "scan reject LOCATION_ENABLE_FAILED"), host.log);
+                "scan reject LOCATION_ENABLE_CANCELLED", "scan reject LOCATION_ENABLE_CANCELLED",
+                "scan reject LOCATION_ENABLE_FAILED"), host.log);
     }
 
     @Test
     public void stopEndsARunningScan() {
         scan();
         module.stopScanningForDevices(host.promise("stop"));
+        // From Android 12 on, a scan runs without location permission, and it stops the same way.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        scan();
+        module.stopScanningForDevices(host.promise("stop"));
         passScanPeriod();
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
-        assertEquals(List.of("scan resolve {status=ok}", "stop resolve {status=ok}"), host.log);
+        assertEquals(List.of("scan resolve {status=ok}", "stop resolve {status=ok}",
+                "scan resolve {status=ok}", "stop resolve {status=ok}"), host.log);
     }
 
     @Test
@@ -209,6 +219,18 @@ public class ProvisioningModuleTest {
         shadowOf(mill).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(List.of("connect resolve {status=ok}", "DEVICE_CONNECTED", "DEVICE_DISCONNECTED",
                 "connect resolve {status=ok}", "DEVICE_CONNECTION_FAILED"), host.log);
+    }
+
+    @Test
+    public void connectToAnotherDeviceReportsTheNewConnection() {
+        BluetoothDevice other = advertise("Mill_C3D4", "11:22:33:44:55:88", true);
+        BluetoothDevice replaced = connectToScannedDevice();
+        module.connectToDevice("Mill_C3D4", host.promise("connect"));
+        // The replaced device reports its disconnect only after the new connection has started.
+        shadowOf(replaced).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(List.of("connect resolve {status=ok}", "DEVICE_CONNECTED", "DEVICE_DISCONNECTED"), host.log);
     }
 
     @Test
