@@ -313,12 +313,12 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
                 public void scanCompleted() {
                     // Sends every target collected in this scan, which may be an empty array.
                     mIsScanning = false;
-                    WritableArray map = Arguments.createArray();
+                    WritableArray connectionTargetArray = Arguments.createArray();
                     mConnectionTargetsByDeviceName.values()
-                            .forEach(ct -> map.pushMap(ct.toWritableMap()));
+                            .forEach(ct -> connectionTargetArray.pushMap(ct.toWritableMap()));
 
                     WritableMap resultMap = Arguments.createMap();
-                    resultMap.putArray("connectionTargets", map);
+                    resultMap.putArray("connectionTargets", connectionTargetArray);
                     mJsEventEmitter.sendEvent(Events.BT_SCAN_COMPLETE.name(), resultMap);
                 }
 
