@@ -230,8 +230,7 @@ public class ProvisioningModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startScanningForDevices(Promise promise) {
-        LoggingPromise lPromise = new LoggingPromise(promise, TAG);
-        startScanningForDevices(lPromise);
+        startScanningForDevices(new LoggingPromise(promise, TAG));
     }
 
     /**
